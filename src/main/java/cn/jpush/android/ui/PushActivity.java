@@ -1,0 +1,302 @@
+package cn.jpush.android.ui;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cn.jpush.android.api.m;
+import cn.jpush.android.data.p;
+import cn.jpush.android.data.s;
+import cn.jpush.android.service.ServiceInterface;
+import cn.jpush.android.util.x;
+
+import java.io.File;
+
+public class PushActivity extends Activity {
+    static final String[] strings;
+    a mediaView;
+    cn.jpush.android.data.g richView;
+    ProgressDialog progressDialog;
+    cn.jpush.android.data.d message;
+    String messageId;
+    private boolean dismissed;
+    Handler handler;
+    private View.OnClickListener clickListener;
+
+    // Decodes the obfuscated string table by XOR with a repeating five-value key
+    static {
+        String[] encoded = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 91;
+                        break;
+                    case 1:
+                        key = 32;
+                        break;
+                    case 2:
+                        key = 27;
+                        break;
+                    case 3:
+                        key = 65;
+                        break;
+                    default:
+                        key = 107;
+                        break;
+                }
+                chars[position] = (char) (key ^ chars[position]);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    public PushActivity() {
+        this.mediaView = null;
+        this.dismissed = false;
+
+        this.handler = new h(this);
+
+        this.clickListener = new i(this);
+    }
+
+    final void launchMainActivity() {
+        PackageManager packageManager = this.getPackageManager();
+        if (!this.getApplicationContext().getPackageName().isEmpty()) {
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(this.getApplicationContext().getPackageName());
+            if (launchIntent != null) {
+                launchIntent.addFlags(0x14000000);
+                this.startActivity(launchIntent);
+                this.finish();
+            }
+        }
+        else {
+            x.d(strings[5], strings[4]);
+        }
+    }
+
+    private void handleIntent(Intent intent) {
+        boolean booleanExtra = intent.getBooleanExtra(strings[1], false);
+        this.message = (cn.jpush.android.data.d)intent.getSerializableExtra(strings[2]);
+        if (this.message != null) {
+            this.messageId = this.message.c;
+        }
+        if (booleanExtra) {
+            if (this.message != null) {
+            }
+        }
+        else {
+            if (this.message == null) {
+                this.finish();
+            }
+            else {
+                switch (this.message.o) {
+                    case 0: {
+                        this.handler.removeMessages(4);
+                        this.handler.removeMessages(5);
+                        this.handler.sendEmptyMessageDelayed(4, 500L);
+                        break;
+                    }
+                    case 1: {
+                        this.handler.removeMessages(2);
+                        this.handler.removeMessages(3);
+                        this.handler.sendEmptyMessageDelayed(2, 500L);
+                        break;
+                    }
+                    case 2: {
+                        break;
+                    }
+                    default: {
+                        new StringBuilder(strings[3]).append(this.message.o).toString();
+                        x.e();
+                        m.a(this, this.message, 0);
+                        this.finish();
+                    }
+                }
+            }
+        }
+    }
+
+    // Shows the rich content, preferring an existing local copy over the remote address
+    static void access$4000(PushActivity activity) {
+        x.d();
+        s content = (s) activity.message;
+        String url = content.a;
+        if (content.X == 0) {
+            if (p.a(url)) {
+                String localPath = content.ac;
+                if (content.q) {
+                    activity.mediaView = new a(activity, content);
+                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(-1, -1));
+                    if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[0], "")).exists()) {
+                        activity.mediaView.a(localPath);
+                    }
+                    else {
+                        activity.mediaView.a(url);
+                    }
+                }
+                else {
+                    activity.richView = new cn.jpush.android.data.g(activity, activity.message);
+                    if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[0], "")).exists()) {
+                        activity.richView.a(localPath, false, true);
+                    }
+                    else {
+                        activity.richView.a(url, false, true);
+                    }
+                    activity.setContentView(activity.richView);
+                    activity.richView.a(new g(activity));
+                }
+                ServiceInterface.a(activity.messageId, 1000, activity);
+            }
+            else {
+                m.a(activity, activity.message, 0);
+                activity.finish();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if(this.dismissed) {
+            ServiceInterface.a(this.messageId, 1008, this);
+        }
+        else {
+            ServiceInterface.a(this.messageId, 1006, this);
+        }
+
+        this.finish();
+   }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        x.c();
+        super.onCreate(savedInstanceState);
+        if(this.getIntent() == null) {
+            x.e();
+        }
+        else {
+            this.message = (cn.jpush.android.data.d)this.getIntent().getSerializableExtra(strings[2]);
+            if(this.message == null) {
+                x.d(strings[5], strings[11]);
+                this.finish();
+            }
+            else {
+                if(this.message != null && this.message.z == 2) {
+                    this.message.z = 1;
+                    this.message.p_2 = 3;
+                    m.a(this, this.message);
+                }
+
+                if(Build.VERSION.SDK_INT >= 11) {
+                    String title = ((s) this.message).W;
+                    int layoutId = this.getResources().getIdentifier(strings[8], strings[12], this.getPackageName());
+                    if (layoutId == 0) {
+                        x.e(strings[5], strings[10]);
+                        this.finish();
+                        return;
+                    }
+
+                    ActionBar actionBar = this.getActionBar();
+                    actionBar.setCustomView(layoutId);
+                    actionBar.setDisplayOptions(16);
+                    TextView titleView = (TextView)this.findViewById(this.getResources().getIdentifier(strings[7],
+                            strings[9], this.getPackageName()));
+                    ImageButton button = (ImageButton)this.findViewById(this.getResources().getIdentifier(
+                            strings[6], strings[9], this.getPackageName()));
+                    if (!title.isEmpty()) {
+                        titleView.setText(title);
+                    }
+                    else {
+                        titleView.setText("");
+                    }
+
+                    button.setOnClickListener(this.clickListener);
+                }
+                else {
+                    this.requestWindowFeature(1);
+                    if (this.message.q) {
+                        this.getWindow().setFlags(1024, 1024);
+                    }
+                }
+
+                this.handleIntent(this.getIntent());
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(this.richView != null) {
+            this.richView.a();
+        }
+
+        if(this.mediaView != null) {
+            this.mediaView.e();
+        }
+
+        if(this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled;
+        if(keyCode == 4) {
+            if(this.mediaView != null && this.mediaView.a()) {
+                this.mediaView.b();
+            }
+            else {
+                this.launchMainActivity();
+            }
+
+            handled = true;
+        }
+        else {
+            handled = super.onKeyDown(keyCode, event);
+        }
+
+        return handled;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        this.handleIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(this.mediaView != null) {
+            this.mediaView.d();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(this.mediaView != null) {
+            this.mediaView.c();
+        }
+    }
+}
