@@ -20,8 +20,8 @@ import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.info.OrderInfo;
 import cn.uc.gamesdk.info.PaymentInfo;
 
-import com.prilarel.android.http.AsyncHttpClient;
-import com.prilarel.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.zentaren.common.FVGameData;
 import com.zentaren.common.FVOrientation;
 import com.zentaren.common.FVPlatformBase;

@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.prilarel.android.Utils;
-import com.prilarel.android.http.AsyncHttpClient;
-import com.prilarel.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.prilarel.sdk.R;
 
 import java.util.concurrent.Executors;

@@ -57,7 +57,7 @@ public final class DownloadTask {
 
 				handler.removeCallbacksAndMessages(null);
 
-				downloadListener.onResult(1);
+				downloadListener.onDownloadFinished(1);
 				return;
 			}
 			if (info.retryCount == 0) {
@@ -70,7 +70,7 @@ public final class DownloadTask {
 
 					handler.removeCallbacksAndMessages(null);
 
-					downloadListener.onResult(2);
+					downloadListener.onDownloadFinished(2);
 				}
 				return;
 			}
@@ -84,7 +84,7 @@ public final class DownloadTask {
 
 					handler.removeCallbacksAndMessages(null);
 
-					downloadListener.onResult(2);
+					downloadListener.onDownloadFinished(2);
 				}
 				return;
 			}
@@ -139,7 +139,7 @@ public final class DownloadTask {
 
 				handler.removeCallbacksAndMessages(null);
 
-				downloadListener.onResult(3);
+				downloadListener.onDownloadFinished(3);
 				return;
 
 			} else {
@@ -151,7 +151,7 @@ public final class DownloadTask {
 
 				handler.removeCallbacksAndMessages(null);
 
-				downloadListener.onResult(2);
+				downloadListener.onDownloadFinished(2);
 				return;
 			}
 		}
@@ -161,7 +161,7 @@ public final class DownloadTask {
 
 		cancelled = true;
 
-		downloadListener.onResult(1);
+		downloadListener.onDownloadFinished(1);
 	}
 
 	private static int computeRetryCount(long fileSize) {
@@ -309,7 +309,7 @@ public final class DownloadTask {
 								if (downloadListener != null) {
 									String absolutePath = file.getAbsolutePath();
 
-									downloadListener.onDownloaded(absolutePath, false);
+									downloadListener.onDownloadSuccess(absolutePath, false);
 								}
 							} else {
 								Logger.warn();
@@ -366,7 +366,7 @@ public final class DownloadTask {
 						if (downloadListener != null) {
 							String absolutePath = file.getAbsolutePath();
 
-							downloadListener.onDownloaded(absolutePath, true);
+							downloadListener.onDownloadSuccess(absolutePath, true);
 						}
 						return 1; // success
 					}
@@ -512,7 +512,7 @@ public final class DownloadTask {
 								if (downloadListener != null) {
 									String absolutePath = file.getAbsolutePath();
 
-									downloadListener.onDownloaded(absolutePath, false);
+									downloadListener.onDownloadSuccess(absolutePath, false);
 								}
 							} else {
 								Logger.warn();
@@ -663,7 +663,7 @@ public final class DownloadTask {
 			// when set, the end of the string is checked before the next character is decoded
 			boolean checkDone = len > 1;
 			while (true) {
-				if (!checkDone) {
+				if (!checkDone && len > 0) {
 					int book = x;
 					char[] chars = charArray;
 					while (true) {

@@ -33,7 +33,7 @@ public final class NotificationScheduler
             final char[] charArray = encoded[position].toCharArray();
             final int length = charArray.length;
             int index = 0;
-            do {
+            while (length > index) {
                 int key;
                 switch (index % 5) {
                     case 0: {
@@ -59,7 +59,7 @@ public final class NotificationScheduler
                 }
                 charArray[index] = (char)(key ^ charArray[index]);
                 index++;
-            } while (length > index);
+            }
             decoded[position] = new String(charArray).intern();
         }
         strings = decoded;

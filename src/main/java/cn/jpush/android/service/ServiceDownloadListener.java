@@ -51,7 +51,7 @@ final class ServiceDownloadListener implements DownloadListener
     @Override
     public final void onDownloadSuccess(final String filePath, final boolean alreadyDownloaded) {
         this.service.task.removed = true;
-        DownloadService.runningTasks.remove(this.service.task);
+        DownloadService.downloads.remove(this.service.task);
         int state = 1001;
         if (this.service.task.isFileTask()) {
             final FileDownloadTask fileDownloadTask = (FileDownloadTask)this.service.task;
@@ -92,7 +92,7 @@ final class ServiceDownloadListener implements DownloadListener
             final char[] charArray = encoded[position].toCharArray();
             final int length = charArray.length;
             int index = 0;
-            do {
+            while (length > index) {
                 int key;
                 switch (index % 5) {
                     case 0: {
@@ -118,7 +118,7 @@ final class ServiceDownloadListener implements DownloadListener
                 }
                 charArray[index] = (char)(key ^ charArray[index]);
                 index++;
-            } while (length > index);
+            }
             decoded[position] = new String(charArray).intern();
         }
         strings = decoded;

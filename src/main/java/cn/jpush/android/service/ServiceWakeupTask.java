@@ -62,7 +62,7 @@ final class ServiceWakeupTask implements Runnable
             final char[] charArray = encoded[position].toCharArray();
             final int length = charArray.length;
             int index = 0;
-            do {
+            while (length > index) {
                 int key;
                 switch (index % 5) {
                     case 0: {
@@ -88,7 +88,7 @@ final class ServiceWakeupTask implements Runnable
                 }
                 charArray[index] = (char)(key ^ charArray[index]);
                 index++;
-            } while (length > index);
+            }
             decoded[position] = new String(charArray).intern();
         }
         strings = decoded;

@@ -28,7 +28,7 @@ final class ToastHandler extends Handler
         final char[] charArray = "".toCharArray();
         final int length = charArray.length;
         int n = 0;
-        do {
+        while (length > n) {
             int value;
             switch (n % 5) {
                 case 0: {
@@ -54,7 +54,7 @@ final class ToastHandler extends Handler
             }
             charArray[n] = (char)(value ^ charArray[n]);
             n++;
-        } while (length > n);
+        }
         message = new String(charArray).intern();
     }
 }

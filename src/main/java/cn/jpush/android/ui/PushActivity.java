@@ -19,7 +19,7 @@ import cn.jpush.android.api.m;
 import cn.jpush.android.data.p;
 import cn.jpush.android.data.s;
 import cn.jpush.android.service.ServiceInterface;
-import cn.jpush.android.util.x;
+import cn.jpush.android.util.Logger;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class PushActivity extends Activity {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -62,7 +62,7 @@ public class PushActivity extends Activity {
                 }
                 chars[position] = (char) (key ^ chars[position]);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -88,7 +88,7 @@ public class PushActivity extends Activity {
             }
         }
         else {
-            x.d(strings[5], strings[4]);
+            Logger.debug(strings[5], strings[4]);
         }
     }
 
@@ -125,7 +125,7 @@ public class PushActivity extends Activity {
                     }
                     default: {
                         new StringBuilder(strings[3]).append(this.message.o).toString();
-                        x.e();
+                        Logger.error();
                         m.a(this, this.message, 0);
                         this.finish();
                     }
@@ -136,7 +136,7 @@ public class PushActivity extends Activity {
 
     // Shows the rich content, preferring an existing local copy over the remote address
     static void access$4000(PushActivity activity) {
-        x.d();
+        Logger.debug();
         s content = (s) activity.message;
         String url = content.a;
         if (content.X == 0) {
@@ -163,7 +163,7 @@ public class PushActivity extends Activity {
                     activity.setContentView(activity.richView);
                     activity.richView.a(new g(activity));
                 }
-                ServiceInterface.a(activity.messageId, 1000, activity);
+                ServiceInterface.reportAction(activity.messageId, 1000, activity);
             }
             else {
                 m.a(activity, activity.message, 0);
@@ -176,10 +176,10 @@ public class PushActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         if(this.dismissed) {
-            ServiceInterface.a(this.messageId, 1008, this);
+            ServiceInterface.reportAction(this.messageId, 1008, this);
         }
         else {
-            ServiceInterface.a(this.messageId, 1006, this);
+            ServiceInterface.reportAction(this.messageId, 1006, this);
         }
 
         this.finish();
@@ -187,15 +187,15 @@ public class PushActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        x.c();
+        Logger.verbose();
         super.onCreate(savedInstanceState);
         if(this.getIntent() == null) {
-            x.e();
+            Logger.error();
         }
         else {
             this.message = (cn.jpush.android.data.d)this.getIntent().getSerializableExtra(strings[2]);
             if(this.message == null) {
-                x.d(strings[5], strings[11]);
+                Logger.debug(strings[5], strings[11]);
                 this.finish();
             }
             else {
@@ -209,7 +209,7 @@ public class PushActivity extends Activity {
                     String title = ((s) this.message).W;
                     int layoutId = this.getResources().getIdentifier(strings[8], strings[12], this.getPackageName());
                     if (layoutId == 0) {
-                        x.e(strings[5], strings[10]);
+                        Logger.error(strings[5], strings[10]);
                         this.finish();
                         return;
                     }

@@ -1,0 +1,15 @@
+package cn.jpush.android.data;
+
+/** A download of the page at a url. */
+public class UrlDownloadTask extends DownloadInfo {
+    public String filePath;
+
+    public UrlDownloadTask(String context, String url, String md5, String name, int dir) {
+        super(context, url, md5, name, dir);
+    }
+
+    @Override
+    public boolean isUrlTask() {
+        return true;
+    }
+}

@@ -1,0 +1,11 @@
+package cn.jpush.android.data;
+
+import android.text.TextUtils;
+import android.webkit.URLUtil;
+
+public final class p {
+    /** Whether the text is a web address that can be shown. */
+    public static boolean a(String text) {
+        return !TextUtils.isEmpty(text) && URLUtil.isNetworkUrl(text);
+    }
+}

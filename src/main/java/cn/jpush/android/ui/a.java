@@ -1,0 +1,53 @@
+package cn.jpush.android.ui;
+
+import android.net.Uri;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import cn.jpush.android.data.s;
+
+/** The full-screen media view of a rich message. */
+final class a extends FrameLayout {
+    private final VideoView video;
+    private boolean holding = false;
+
+    a(PushActivity activity, s message) {
+        super(activity);
+        video = new VideoView(activity);
+        addView(video, new LayoutParams(-1, -1));
+    }
+
+    /** Plays the media at the path or address. */
+    void a(String path) {
+        video.setVideoURI(Uri.parse(path));
+        video.start();
+        holding = true;
+    }
+
+    /** Whether it holds the screen, so that back returns from it. */
+    boolean a() {
+        return holding;
+    }
+
+    /** Returns from full screen. */
+    void b() {
+        video.pause();
+        holding = false;
+        setVisibility(GONE);
+    }
+
+    void c() {
+        if (holding) {
+            video.resume();
+        }
+    }
+
+    void d() {
+        video.pause();
+    }
+
+    void e() {
+        video.stopPlayback();
+        holding = false;
+    }
+}

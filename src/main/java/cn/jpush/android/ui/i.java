@@ -1,0 +1,18 @@
+package cn.jpush.android.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/** The title bar's back button: does what the back key does. */
+final class i implements View.OnClickListener {
+    private final PushActivity activity;
+
+    i(PushActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+}

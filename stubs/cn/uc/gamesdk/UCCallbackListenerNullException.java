@@ -1,0 +1,8 @@
+// Plain stand-in for the UC channel SDK (sign-in, payment and float button), which is not rebuilt here.
+package cn.uc.gamesdk;
+
+public class UCCallbackListenerNullException extends Exception {
+    public UCCallbackListenerNullException(String message) {
+        super(message);
+    }
+}
