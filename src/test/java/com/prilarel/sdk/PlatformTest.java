@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import accountserver.AccountServer;
 
+import cn.jpush.android.service.PushService;
 import cn.uc.gamesdk.UCGameSDK;
 
 import com.prilarel.coglua.Coglua;
@@ -187,6 +188,7 @@ public class PlatformTest {
         LuaSdkPrilarel.updateGameData("1001", "hero", "3", "Zone 3", "12");
         assertTrue(ShadowLog.getLogsForTag(LuaSdkPrilarel.class.getCanonicalName()).stream()
                 .anyMatch(item -> item.msg.equals("set jpush alias result: 1, msg: 3-1001")));
+        assertEquals("3-1001", PushService.pendingAlias);
         JSONObject role = uc.getExtendData("loginGameRole");
         assertEquals("1001", role.getString("roleId"));
         assertEquals("12", role.getString("roleLevel"));
