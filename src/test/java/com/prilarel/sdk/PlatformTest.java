@@ -217,6 +217,8 @@ public class PlatformTest {
 
         initAndLogin();
         LuaSdkPrilarel.purchase("p1", "Gems", "6", "CNY", "1", "cp-2", "3", 10);
+        LuaSdkPrilarel.purchase("p1", "Gems", "6", "CNY", "1", "cp-2", "3", 12);
+        assertEquals("last purchase is processing, please wait a while", luaResult(12).getString("message"));
         assertEquals("user cancelled", luaResult(10).getString("message"));
 
         uc.setPaysForTest(true);
@@ -274,5 +276,7 @@ public class PlatformTest {
         startGame();
         assertTrue(FVSession.getActiveSession().isOpened());
         assertEquals(userId, new JSONObject(LuaSdkPrilarel.getSession()).getString("user_id"));
+        // Logged in needs the UC token too, which a restart does not keep.
+        assertEquals("false", LuaSdkPrilarel.isLoggedIn());
     }
 }
