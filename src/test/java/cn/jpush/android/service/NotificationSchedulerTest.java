@@ -74,13 +74,21 @@ public class NotificationSchedulerTest {
         return record;
     }
 
+    /** The state of the stored row, once the broadcasting thread has marked it done. */
+    private int doneState(long id) throws InterruptedException {
+        for (int i = 0; i < 250 && stored(id, 0).getState() != 0; i++) {
+            Thread.sleep(20);
+        }
+        return stored(id, 0).getState();
+    }
+
     @Test
     public void dueNotificationIsBroadcastAndLaterOneWaits() throws Exception {
         long now = System.currentTimeMillis();
         scheduler.saveNotification(app, notification(1, now + 1000, "soon"));
         scheduler.saveNotification(app, notification(2, now + 3600000, "later"));
         assertEquals(1, waitForBroadcasts(1100, 1).size());
-        assertEquals(0, stored(1, 0).getState());
+        assertEquals(0, doneState(1));
         assertEquals(1, stored(2, 0).getState());
     }
 
@@ -115,7 +123,7 @@ public class NotificationSchedulerTest {
         database.close();
         scheduler.rescheduleNotifications(app);
         assertEquals(1, waitForBroadcasts(1100, 1).size());
-        assertEquals(0, stored(5, 0).getState());
+        assertEquals(0, doneState(5));
         assertEquals(1, stored(6, 0).getState());
     }
 }
