@@ -33,6 +33,7 @@ public class UCGameSDK {
     private String accountId = "uc-player";
     private String sid;
     private boolean paysForTest = false;
+    private boolean loginClosedForTest = false;
     private int exitCode = -702;
     private FloatButtonState floatButtonState = FloatButtonState.NONE;
     private double floatButtonX;
@@ -111,9 +112,18 @@ public class UCGameSDK {
         return floatButtonY;
     }
 
+    /** Plays the player closing the login window: each login then answers -600. */
+    public void setLoginClosedForTest(boolean closed) {
+        loginClosedForTest = closed;
+    }
+
     /** Each login is a new UC session of the stand-in's one player: "account.nonce". */
     public void login(Context context, UCCallbackListener<String> listener) throws UCCallbackListenerNullException {
         checkListener(listener);
+        if (loginClosedForTest) {
+            answer(listener, -600, "login window closed");
+            return;
+        }
         sid = accountId + "." + UUID.randomUUID();
         answer(listener, 0, "login succeeded");
     }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 public class SplashScreen extends Activity {
+  private final Handler handler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -28,13 +29,11 @@ public class SplashScreen extends Activity {
   protected void onResume() {
     super.onResume();
     Log.d("SplashScreen", "onResume");
-    Handler handler = new Handler();
-
     final SplashScreen screen = this;
 
   
-    // Posted on every resume with a 2000 ms delay. onPause does not remove it, so each resume
-    // schedules its own switch.
+    // Posted on every resume with a 2000 ms delay. onPause removes it, so only the last resume
+    // switches.
     handler.postDelayed(new Runnable() {  
       @Override  
       public void run() {  
@@ -50,6 +49,7 @@ public class SplashScreen extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
+    handler.removeCallbacksAndMessages(null);
     Log.d("SplashScreen", "onPause"); 
   }
 }

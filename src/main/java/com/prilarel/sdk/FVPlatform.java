@@ -307,8 +307,8 @@ public class FVPlatform extends FVPlatformBase {
 						m_ucAccessToken = UCGameSDK.defaultSDK().getSid();
 						bindUCLogin();
 					}
-					// -600 is reported without invoking the login callback
-					else if( code != -600 ){
+					// Any other code, -600 (the login window closed) included, fails the pending login
+					else {
 						invokeLoginCallback(jsonError(m_activity.getString(R.string.login_failed)));
 					}
 				}
@@ -475,9 +475,8 @@ public class FVPlatform extends FVPlatformBase {
 								String debugCallbackURL = FVUrlBuilder.getInstance().getPaymentCallbackBaseURL("/api/sdkpay/uc/" + m_appId);
 								pInfo.setNotifyUrl(debugCallbackURL);
 							}
-							// Integer division drops the remainder, so the UC amount is whole
-							// units. For example, 250 cents is sent as 2 and 99 cents as 0.
-							pInfo.setAmount(priceInCent / 100);
+							// The UC amount is in whole units with cents kept: 250 cents is sent as 2.5.
+							pInfo.setAmount(priceInCent / 100f);
 							try {
 								UCGameSDK.defaultSDK().pay(m_activity, pInfo,
 										new UCCallbackListener<OrderInfo>() {

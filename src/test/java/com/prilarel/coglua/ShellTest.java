@@ -3,6 +3,7 @@ package com.prilarel.coglua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,20 @@ public class ShellTest {
     assertEquals(coglua, Coglua.getContext());
     assertTrue(ShadowLog.getLogsForTag("com.zentaren.common.FVPlatformBase").stream().anyMatch(item -> item.msg.equals("onCreate...")));
     assertTrue(ShadowLog.getLogsForTag("com.prilarel.coglua.SdkController").stream().anyMatch(item -> item.msg.contains("onCreate")));
+  }
+
+  @Test
+  public void splashPausedOrLeftWithinTwoSecondsStartsCogluaOnlyOnce() {
+    ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+    splash.pause().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+    assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+    ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+    left.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertNull(shadowOf(left.get()).getNextStartedActivity());
   }
 
   @Test

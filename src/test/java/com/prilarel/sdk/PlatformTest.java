@@ -75,6 +75,7 @@ public class PlatformTest {
     public void setUp() throws Exception {
         uc.setPaysForTest(false);
         uc.setExitCodeForTest(-702);
+        uc.setLoginClosedForTest(false);
         startGame();
     }
 
@@ -159,6 +160,14 @@ public class PlatformTest {
         LuaSdkPrilarel.login(5);
         assertEquals(coglua.getString(R.string.processing_wait), luaResult(5).getString("message"));
         assertTrue(luaResult(4).getBoolean("success"));
+
+        // The player closes UC's login window: the login fails, and the next one goes through.
+        uc.setLoginClosedForTest(true);
+        LuaSdkPrilarel.login(6);
+        assertEquals(coglua.getString(R.string.login_failed), luaResult(6).getString("message"));
+        uc.setLoginClosedForTest(false);
+        LuaSdkPrilarel.login(7);
+        assertTrue(luaResult(7).getBoolean("success"));
     }
 
     @Test
@@ -224,6 +233,10 @@ public class PlatformTest {
         uc.setPaysForTest(true);
         LuaSdkPrilarel.purchase("p1", "Gems", "6", "CNY", "1", "cp-3", "3", 11);
         assertTrue(luaResult(11).getBoolean("success"));
+
+        // A price in cents that is not whole units keeps its cents in the UC amount.
+        FVPlatform.getInstance().purchase("p2", "Gems", "cp-4", 250, null);
+        waitFor(() -> ShadowLog.getLogsForTag("UCGameSDK").stream().anyMatch(item -> item.msg.endsWith("amount=2.5")));
     }
 
     @Test

@@ -44,7 +44,8 @@ public class NotificationDatabase extends SQLiteOpenHelper {
     public long insert(long id, int state, int deleted, int flag, String content, long broadcastTime, long createTime) {
         ContentValues values = values(state, deleted, flag, content, broadcastTime, createTime);
         values.put("id", id);
-        return db.insert(TABLE, null, values);
+        // A deleted row of the id that cleanUp has not removed yet is replaced.
+        return db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public int update(long id, int state, int deleted, int flag, String content, long broadcastTime, long createTime) {
@@ -69,9 +70,14 @@ public class NotificationDatabase extends SQLiteOpenHelper {
                 null, null, "broadcast_time");
     }
 
-    /** Fills the record from the cursor's current row, or its first where it has not moved yet. */
+    /**
+     * Fills the record from the cursor's current row, or its first where it has not moved yet. With
+     * no row, the record holds no id (-1) and no state.
+     */
     public static void readRecord(Cursor cursor, NotificationRecord record) {
         if (cursor.getPosition() < 0 && !cursor.moveToFirst()) {
+            record.id = -1L;
+            record.state = 0;
             return;
         }
         record.id = cursor.getLong(0);

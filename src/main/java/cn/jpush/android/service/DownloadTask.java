@@ -353,6 +353,7 @@ public final class DownloadTask {
 
 				} finally {
 					closeStreams(in, bis, fos, bos, entity);
+					defaultHttpClient.getConnectionManager().shutdown();
 				}
 			} else if (file.length() > 0L) {
 				HttpGet httpGet = createHttpGet(url, -1L);
@@ -389,6 +390,8 @@ public final class DownloadTask {
 				} catch (DownloadException e) {
 					Logger.downloadError();
 					return -2; // error
+				} finally {
+					defaultHttpClient.getConnectionManager().shutdown();
 				}
 			} else { // length小于等于0
 
@@ -563,6 +566,7 @@ public final class DownloadTask {
 			} finally {
 
 				closeStreams(in, bis, fos, bos, entity);
+				defaultHttpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -570,6 +574,9 @@ public final class DownloadTask {
 	private static long getContentLength(HttpResponse httpResponse) throws DownloadException {
 		long totalBytes = 0L;
 		Header lenHeader = httpResponse.getFirstHeader(strings[4]);
+		if (lenHeader == null) {
+			throw new DownloadException(strings[3]);
+		}
 		String lenStr = lenHeader.getValue();
 		totalBytes = Long.valueOf(lenStr).longValue();
 		if (totalBytes <= 0L) {

@@ -136,7 +136,6 @@ public final class NotificationScheduler
                     NotificationScheduler.database.update(NotificationScheduler.record.getId(), 0, 0, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getCreateTime());
                 } while (cursor.moveToNext());
             }
-            NotificationScheduler.database.close();
         }
         catch (Exception ex) {
             Logger.warn(NotificationScheduler.strings[2], new StringBuilder(NotificationScheduler.strings[11]).append(ex.getMessage()).toString());
@@ -145,6 +144,9 @@ public final class NotificationScheduler
         finally {
             if (cursor != null) {
                 cursor.close();
+            }
+            if (NotificationScheduler.database != null) {
+                NotificationScheduler.database.close();
             }
         }
     }
@@ -164,15 +166,15 @@ public final class NotificationScheduler
                 Logger.trace();
                 NotificationScheduler.database.update(notificationId, 0, 1, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getCreateTime());
             }
-            NotificationScheduler.database.close();
         }
         catch (Exception ex) {
-            return true;
+            return false;
         }
         finally {
             if (cursor != null) {
                 cursor.close();
             }
+            NotificationScheduler.database.close();
         }
         return true;
     }
@@ -182,11 +184,15 @@ public final class NotificationScheduler
         if (NotificationScheduler.database == null) {
             NotificationScheduler.database = new NotificationDatabase(context);
         }
-        NotificationScheduler.database.open();
-        if (NotificationScheduler.database.cleanUp()) {
-            Logger.trace();
+        try {
+            NotificationScheduler.database.open();
+            if (NotificationScheduler.database.cleanUp()) {
+                Logger.trace();
+            }
         }
-        NotificationScheduler.database.close();
+        finally {
+            NotificationScheduler.database.close();
+        }
     }
     
     public final boolean saveNotification(final Context context, final JPushLocalNotification jPushLocalNotification) {
@@ -210,13 +216,15 @@ public final class NotificationScheduler
             else {
                 NotificationScheduler.database.update(jPushLocalNotification.getNotificationId(), 1, 0, 0, jPushLocalNotification.toJSON(), jPushLocalNotification.getBroadcastTime(), currentTimeMillis);
             }
-            NotificationScheduler.database.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return false;
+        }
         finally {
             if (cursor != null) {
                 cursor.close();
             }
+            NotificationScheduler.database.close();
         }
         if (delay < 300000L) {
             this.scheduleTask(jPushLocalNotification.getNotificationId(), delay);
@@ -241,13 +249,12 @@ public final class NotificationScheduler
                         this.scheduleTask(NotificationScheduler.record.getId(), NotificationScheduler.record.getBroadcastTime() - currentTimeMillis);
                     } while (cursor.moveToNext());
                 }
-                NotificationScheduler.database.close();
             }
-            catch (Exception ex) {}
             finally {
                 if (cursor != null) {
                     cursor.close();
                 }
+                NotificationScheduler.database.close();
             }
         }
         catch (Exception ex2) {

@@ -375,6 +375,10 @@ public final class PushConnectThread extends Thread {
 			}
 		} catch(Exception e){
 			Logger.error();	
+			if(service.connHandle != 0){
+				service.connHandle = PushProtocol.Close(service.connHandle);
+			}
+			service.onDisconnected();
 		}									
 	}
 

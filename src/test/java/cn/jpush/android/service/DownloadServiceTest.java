@@ -15,11 +15,13 @@ import cn.jpush.android.data.FileDownloadTask;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,6 +85,21 @@ public class DownloadServiceTest {
             assertTrue(codes.contains(1011));
             assertTrue(codes.contains(1022));
             assertEquals(0, served.get());
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void existingFileWhoseLengthIsNotKnownEndsFailed() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        files.start();
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "old").toPath(), "data".getBytes());
+        try (DatagramSocket reports = new DatagramSocket(0, InetAddress.getByName("localhost"))) {
+            reports.setSoTimeout(5000);
+            String url = "http://localhost:" + files.getAddress().getPort() + "/old.bin";
+            List<Integer> codes = download(new FileDownloadTask("msg-3", url, "", "old", DownloadInfo.DIR_CACHE), reports);
+            assertTrue(codes.contains(1022));
         } finally {
             files.stop(0);
         }

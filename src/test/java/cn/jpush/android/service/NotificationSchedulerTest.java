@@ -111,6 +111,15 @@ public class NotificationSchedulerTest {
         NotificationRecord record = stored(4, 0);
         assertTrue(record.getContent().contains("second"));
         assertEquals(now + 7200000, record.getBroadcastTime());
+
+        // Saved again once deleted, and once the deleted row is cleaned up.
+        NotificationScheduler.deleteNotification(app, 4);
+        scheduler.saveNotification(app, notification(4, now + 3600000, "third"));
+        assertTrue(stored(4, 0).getContent().contains("third"));
+        NotificationScheduler.deleteNotification(app, 4);
+        NotificationScheduler.checkPending(app);
+        scheduler.saveNotification(app, notification(4, now + 3600000, "fourth"));
+        assertTrue(stored(4, 0).getContent().contains("fourth"));
     }
 
     @Test

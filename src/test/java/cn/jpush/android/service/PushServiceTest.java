@@ -20,6 +20,8 @@ import com.prilarel.coglua.Coglua;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -56,6 +58,24 @@ public class PushServiceTest {
         assertNotSame(first, service.connectThread);
         controller.destroy();
         assertTrue(ServiceInterface.isPushStopped(app));
+    }
+
+    @Test
+    public void failedLoginReportClosesTheConnectionAndReconnects() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            server.setSoTimeout(5000);
+            PushService.serverPort = server.getLocalPort();
+            PushService.uid = 1L;
+            PushService.loginKey = "key";
+            PushService service = Robolectric.buildService(PushService.class).create().get();
+            service.startConnection();
+            try (Socket connection = server.accept()) {
+                connection.setSoTimeout(5000);
+                assertEquals(-1, connection.getInputStream().read());
+            }
+            service.connectThread.join(5000);
+            assertTrue(service.handler.hasCallbacks(service.reconnect));
+        }
     }
 
     @Test
