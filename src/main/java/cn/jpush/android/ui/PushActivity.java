@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import cn.jpush.android.api.m;
-import cn.jpush.android.data.p;
-import cn.jpush.android.data.s;
+import cn.jpush.android.api.NotificationHelper;
+import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.data.RichPushMessage;
+import cn.jpush.android.data.RichWebView;
+import cn.jpush.android.data.UrlChecker;
 import cn.jpush.android.service.ServiceInterface;
 import cn.jpush.android.util.Logger;
 
@@ -26,9 +28,9 @@ import java.io.File;
 public class PushActivity extends Activity {
     static final String[] strings;
     a mediaView;
-    cn.jpush.android.data.g richView;
+    RichWebView richView;
     ProgressDialog progressDialog;
-    cn.jpush.android.data.d message;
+    PushMessage message;
     String messageId;
     private boolean dismissed;
     Handler handler;
@@ -94,9 +96,9 @@ public class PushActivity extends Activity {
 
     private void handleIntent(Intent intent) {
         boolean booleanExtra = intent.getBooleanExtra(strings[1], false);
-        this.message = (cn.jpush.android.data.d)intent.getSerializableExtra(strings[2]);
+        this.message = (PushMessage)intent.getSerializableExtra(strings[2]);
         if (this.message != null) {
-            this.messageId = this.message.c;
+            this.messageId = this.message.messageId;
         }
         if (booleanExtra) {
             if (this.message != null) {
@@ -107,7 +109,7 @@ public class PushActivity extends Activity {
                 this.finish();
             }
             else {
-                switch (this.message.o) {
+                switch (this.message.showType) {
                     case 0: {
                         this.handler.removeMessages(4);
                         this.handler.removeMessages(5);
@@ -124,9 +126,9 @@ public class PushActivity extends Activity {
                         break;
                     }
                     default: {
-                        new StringBuilder(strings[3]).append(this.message.o).toString();
+                        new StringBuilder(strings[3]).append(this.message.showType).toString();
                         Logger.error();
-                        m.a(this, this.message, 0);
+                        NotificationHelper.showNotification(this, this.message, 0);
                         this.finish();
                     }
                 }
@@ -137,12 +139,12 @@ public class PushActivity extends Activity {
     // Shows the rich content, preferring an existing local copy over the remote address
     static void access$4000(PushActivity activity) {
         Logger.debug();
-        s content = (s) activity.message;
-        String url = content.a;
-        if (content.X == 0) {
-            if (p.a(url)) {
-                String localPath = content.ac;
-                if (content.q) {
+        RichPushMessage content = (RichPushMessage) activity.message;
+        String url = content.url;
+        if (content.openType == 0) {
+            if (UrlChecker.isWebUrl(url)) {
+                String localPath = content.localPath;
+                if (content.fullScreen) {
                     activity.mediaView = new a(activity, content);
                     activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(-1, -1));
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[0], "")).exists()) {
@@ -153,20 +155,20 @@ public class PushActivity extends Activity {
                     }
                 }
                 else {
-                    activity.richView = new cn.jpush.android.data.g(activity, activity.message);
+                    activity.richView = new RichWebView(activity, activity.message);
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[0], "")).exists()) {
-                        activity.richView.a(localPath, false, true);
+                        activity.richView.load(localPath, false, true);
                     }
                     else {
-                        activity.richView.a(url, false, true);
+                        activity.richView.load(url, false, true);
                     }
                     activity.setContentView(activity.richView);
-                    activity.richView.a(new g(activity));
+                    activity.richView.setClient(new g(activity));
                 }
                 ServiceInterface.reportAction(activity.messageId, 1000, activity);
             }
             else {
-                m.a(activity, activity.message, 0);
+                NotificationHelper.showNotification(activity, activity.message, 0);
                 activity.finish();
             }
         }
@@ -193,20 +195,20 @@ public class PushActivity extends Activity {
             Logger.error();
         }
         else {
-            this.message = (cn.jpush.android.data.d)this.getIntent().getSerializableExtra(strings[2]);
+            this.message = (PushMessage)this.getIntent().getSerializableExtra(strings[2]);
             if(this.message == null) {
                 Logger.debug(strings[5], strings[11]);
                 this.finish();
             }
             else {
-                if(this.message != null && this.message.z == 2) {
-                    this.message.z = 1;
+                if(this.message != null && this.message.notificationType == 2) {
+                    this.message.notificationType = 1;
                     this.message.p_2 = 3;
-                    m.a(this, this.message);
+                    NotificationHelper.showNotification(this, this.message);
                 }
 
                 if(Build.VERSION.SDK_INT >= 11) {
-                    String title = ((s) this.message).W;
+                    String title = ((RichPushMessage) this.message).title;
                     int layoutId = this.getResources().getIdentifier(strings[8], strings[12], this.getPackageName());
                     if (layoutId == 0) {
                         Logger.error(strings[5], strings[10]);
@@ -232,7 +234,7 @@ public class PushActivity extends Activity {
                 }
                 else {
                     this.requestWindowFeature(1);
-                    if (this.message.q) {
+                    if (this.message.fullScreen) {
                         this.getWindow().setFlags(1024, 1024);
                     }
                 }
@@ -245,7 +247,7 @@ public class PushActivity extends Activity {
     @Override
     protected void onDestroy() {
         if(this.richView != null) {
-            this.richView.a();
+            this.richView.release();
         }
 
         if(this.mediaView != null) {

@@ -4,14 +4,14 @@ import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import cn.jpush.android.data.s;
+import cn.jpush.android.data.RichPushMessage;
 
 /** The full-screen media view of a rich message. */
 final class a extends FrameLayout {
     private final VideoView video;
     private boolean holding = false;
 
-    a(PushActivity activity, s message) {
+    a(PushActivity activity, RichPushMessage message) {
         super(activity);
         video = new VideoView(activity);
         addView(video, new LayoutParams(-1, -1));

@@ -9,7 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.jpush.android.data.s;
+import cn.jpush.android.data.RichPushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +22,16 @@ public class PushActivityTest {
 
     @Test
     public void richMessageIsNotifiedThenViewStopsAtHiddenLayout() {
-        s message = new s();
-        message.c = "msg-1";
-        message.z = 2;
-        message.a = "http://localhost/news.html";
-        message.W = "News";
+        RichPushMessage message = new RichPushMessage();
+        message.messageId = "msg-1";
+        message.notificationType = 2;
+        message.url = "http://localhost/news.html";
+        message.title = "News";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushActivity.class)
                 .putExtra(PushActivity.strings[2], message);
         PushActivity activity = Robolectric.buildActivity(PushActivity.class, intent).create().get();
 
-        assertEquals(1, message.z);
+        assertEquals(1, message.notificationType);
         assertEquals(3, message.p_2);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("msg-1".hashCode());

@@ -5,15 +5,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /** The view that shows a rich message's content. */
-public class g extends WebView {
-    private final d message;
+public class RichWebView extends WebView {
+    private final PushMessage message;
 
-    public g(Context context, d message) {
+    public RichWebView(Context context, PushMessage message) {
         super(context);
         this.message = message;
     }
 
-    public void a(String url, boolean clearCache, boolean javaScriptEnabled) {
+    public void load(String url, boolean clearCache, boolean javaScriptEnabled) {
         if (clearCache) {
             clearCache(true);
         }
@@ -21,12 +21,12 @@ public class g extends WebView {
         loadUrl(url);
     }
 
-    public void a() {
+    public void release() {
         stopLoading();
         destroy();
     }
 
-    public void a(WebViewClient client) {
+    public void setClient(WebViewClient client) {
         setWebViewClient(client);
     }
 }

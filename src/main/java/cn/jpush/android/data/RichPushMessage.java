@@ -1,13 +1,13 @@
 package cn.jpush.android.data;
 
 /** A rich pushed message: a page or media at an address. */
-public class s extends d {
+public class RichPushMessage extends PushMessage {
     /** The address of its content. */
-    public String a;
+    public String url;
     /** 0 when the content is shown in the app. */
-    public int X;
+    public int openType;
     /** The path of a local copy of the content, if one was downloaded. */
-    public String ac;
+    public String localPath;
     /** The title. */
-    public String W = "";
+    public String title = "";
 }
