@@ -27,7 +27,7 @@ import java.io.File;
 
 public class PushActivity extends Activity {
     static final String[] strings;
-    a mediaView;
+    MediaView mediaView;
     RichWebView richView;
     ProgressDialog progressDialog;
     PushMessage message;
@@ -74,9 +74,9 @@ public class PushActivity extends Activity {
         this.mediaView = null;
         this.dismissed = false;
 
-        this.handler = new h(this);
+        this.handler = new PushActivityHandler(this);
 
-        this.clickListener = new i(this);
+        this.clickListener = new BackButtonListener(this);
     }
 
     final void launchMainActivity() {
@@ -137,7 +137,7 @@ public class PushActivity extends Activity {
     }
 
     // Shows the rich content, preferring an existing local copy over the remote address
-    static void access$4000(PushActivity activity) {
+    static void showRichContent(PushActivity activity) {
         Logger.debug();
         RichPushMessage content = (RichPushMessage) activity.message;
         String url = content.url;
@@ -145,13 +145,13 @@ public class PushActivity extends Activity {
             if (UrlChecker.isWebUrl(url)) {
                 String localPath = content.localPath;
                 if (content.fullScreen) {
-                    activity.mediaView = new a(activity, content);
+                    activity.mediaView = new MediaView(activity, content);
                     activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(-1, -1));
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[0], "")).exists()) {
-                        activity.mediaView.a(localPath);
+                        activity.mediaView.play(localPath);
                     }
                     else {
-                        activity.mediaView.a(url);
+                        activity.mediaView.play(url);
                     }
                 }
                 else {
@@ -163,7 +163,7 @@ public class PushActivity extends Activity {
                         activity.richView.load(url, false, true);
                     }
                     activity.setContentView(activity.richView);
-                    activity.richView.setClient(new g(activity));
+                    activity.richView.setClient(new RichWebViewClient(activity));
                 }
                 ServiceInterface.reportAction(activity.messageId, 1000, activity);
             }
@@ -251,7 +251,7 @@ public class PushActivity extends Activity {
         }
 
         if(this.mediaView != null) {
-            this.mediaView.e();
+            this.mediaView.stop();
         }
 
         if(this.progressDialog != null) {
@@ -265,8 +265,8 @@ public class PushActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         if(keyCode == 4) {
-            if(this.mediaView != null && this.mediaView.a()) {
-                this.mediaView.b();
+            if(this.mediaView != null && this.mediaView.holdsScreen()) {
+                this.mediaView.exitFullScreen();
             }
             else {
                 this.launchMainActivity();
@@ -290,7 +290,7 @@ public class PushActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if(this.mediaView != null) {
-            this.mediaView.d();
+            this.mediaView.pause();
         }
     }
 
@@ -298,7 +298,7 @@ public class PushActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if(this.mediaView != null) {
-            this.mediaView.c();
+            this.mediaView.resume();
         }
     }
 }

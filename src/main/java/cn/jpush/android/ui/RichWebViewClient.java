@@ -4,10 +4,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /** The rich view's client: pages load in the view, and the progress dialog closes when one is done. */
-final class g extends WebViewClient {
+final class RichWebViewClient extends WebViewClient {
     private final PushActivity activity;
 
-    g(PushActivity activity) {
+    RichWebViewClient(PushActivity activity) {
         this.activity = activity;
     }
 

@@ -7,46 +7,46 @@ import android.widget.VideoView;
 import cn.jpush.android.data.RichPushMessage;
 
 /** The full-screen media view of a rich message. */
-final class a extends FrameLayout {
+final class MediaView extends FrameLayout {
     private final VideoView video;
     private boolean holding = false;
 
-    a(PushActivity activity, RichPushMessage message) {
+    MediaView(PushActivity activity, RichPushMessage message) {
         super(activity);
         video = new VideoView(activity);
         addView(video, new LayoutParams(-1, -1));
     }
 
     /** Plays the media at the path or address. */
-    void a(String path) {
+    void play(String path) {
         video.setVideoURI(Uri.parse(path));
         video.start();
         holding = true;
     }
 
     /** Whether it holds the screen, so that back returns from it. */
-    boolean a() {
+    boolean holdsScreen() {
         return holding;
     }
 
     /** Returns from full screen. */
-    void b() {
+    void exitFullScreen() {
         video.pause();
         holding = false;
         setVisibility(GONE);
     }
 
-    void c() {
+    void resume() {
         if (holding) {
             video.resume();
         }
     }
 
-    void d() {
+    void pause() {
         video.pause();
     }
 
-    void e() {
+    void stop() {
         video.stopPlayback();
         holding = false;
     }

@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /** The title bar's back button: does what the back key does. */
-final class i implements View.OnClickListener {
+final class BackButtonListener implements View.OnClickListener {
     private final PushActivity activity;
 
-    i(PushActivity activity) {
+    BackButtonListener(PushActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 /** PushActivity's handler: messages 4 and 2 show the rich content. */
-final class h extends Handler {
+final class PushActivityHandler extends Handler {
     private final PushActivity activity;
 
-    h(PushActivity activity) {
+    PushActivityHandler(PushActivity activity) {
         this.activity = activity;
     }
 
@@ -16,7 +16,7 @@ final class h extends Handler {
         switch (message.what) {
             case 2:
             case 4:
-                PushActivity.access$4000(activity);
+                PushActivity.showRichContent(activity);
                 break;
             default:
                 break;
