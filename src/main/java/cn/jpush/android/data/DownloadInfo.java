@@ -9,7 +9,7 @@ public class DownloadInfo implements Serializable {
     public static final int DIR_SPECIFIED = 2;
 
     /** The id of the message that asked for the download. */
-    public String context;
+    public String messageId;
     public String url;
     public String md5;
     public String name;
@@ -20,8 +20,8 @@ public class DownloadInfo implements Serializable {
     public boolean removed = false;
     public String result;
 
-    public DownloadInfo(String context, String url, String md5, String name, int dir) {
-        this.context = context;
+    public DownloadInfo(String messageId, String url, String md5, String name, int dir) {
+        this.messageId = messageId;
         this.url = url;
         this.md5 = md5;
         this.name = name;

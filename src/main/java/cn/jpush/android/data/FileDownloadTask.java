@@ -8,8 +8,8 @@ public class FileDownloadTask extends DownloadInfo {
     public String sourceUrl;
     public String targetPath;
 
-    public FileDownloadTask(String context, String url, String md5, String name, int dir) {
-        super(context, url, md5, name, dir);
+    public FileDownloadTask(String messageId, String url, String md5, String name, int dir) {
+        super(messageId, url, md5, name, dir);
     }
 
     @Override

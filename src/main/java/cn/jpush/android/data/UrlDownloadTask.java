@@ -4,8 +4,8 @@ package cn.jpush.android.data;
 public class UrlDownloadTask extends DownloadInfo {
     public String filePath;
 
-    public UrlDownloadTask(String context, String url, String md5, String name, int dir) {
-        super(context, url, md5, name, dir);
+    public UrlDownloadTask(String messageId, String url, String md5, String name, int dir) {
+        super(messageId, url, md5, name, dir);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DownloadService extends Service {
             return START_NOT_STICKY;
         }
         boolean silent = intent.getBooleanExtra(EXTRA_SILENT, false);
-        int notificationId = task.context == null ? startId : task.context.hashCode();
+        int notificationId = task.messageId == null ? startId : task.messageId.hashCode();
         downloads.add(task);
         final DownloadListener listener = new ServiceDownloadListener(this, silent, notificationId);
         new Thread(new Runnable() {
@@ -79,13 +79,13 @@ public class DownloadService extends Service {
     }
 
     static void finishDownload(DownloadService service, int notificationId, DownloadInfo task, int status) {
-        Logger.info(TAG, "download " + task.context + " ended with state " + status);
+        Logger.info(TAG, "download " + task.messageId + " ended with state " + status);
         downloads.remove(task);
         service.stopSelf();
     }
 
     static void onTaskReady(DownloadService service, DownloadInfo task) {
-        Logger.info(TAG, "download " + task.context + " is ready");
+        Logger.info(TAG, "download " + task.messageId + " is ready");
         downloads.remove(task);
         service.stopSelf();
     }

@@ -24,7 +24,7 @@ final class ServiceDownloadListener implements DownloadListener
         this.service.notificationManager.cancel(this.notificationId);
         if (DownloadTask.isTerminalState(status)) {
             this.service.task.stopped = true;
-            ServiceInterface.reportAction(this.service.task.context, 1011, this.service);
+            ServiceInterface.reportAction(this.service.task.messageId, 1011, this.service);
             String reportData = "";
             try {
                 reportData = ((FileDownloadTask)this.service.task).reportData;
@@ -32,7 +32,7 @@ final class ServiceDownloadListener implements DownloadListener
             catch (Exception ex) {
                 // only file downloads carry report data
             }
-            ServiceInterface.reportActionData(this.service.task.context, 1022, AppUtils.buildReportData(this.service, reportData), this.service);
+            ServiceInterface.reportActionData(this.service.task.messageId, 1022, AppUtils.buildReportData(this.service, reportData), this.service);
         }
         this.service.task.finished = true;
         DownloadService.finishDownload(this.service, this.notificationId, this.service.task, status);
@@ -76,7 +76,7 @@ final class ServiceDownloadListener implements DownloadListener
         else {
             code = state;
         }
-        ServiceInterface.reportAction(this.service.task.context, code, this.service);
+        ServiceInterface.reportAction(this.service.task.messageId, code, this.service);
         if (!this.service.task.isResultTask()) {
             this.service.handler.sendEmptyMessageDelayed(this.notificationId, 500L);
         }

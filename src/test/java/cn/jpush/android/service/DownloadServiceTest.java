@@ -61,7 +61,7 @@ public class DownloadServiceTest {
             reports.receive(packet);
             String body = new String(packet.getData(), 2, packet.getLength() - 2, StandardCharsets.UTF_8);
             JSONObject report = new JSONObject(body.substring(ServiceInterface.REPORT_CHANNEL.length()));
-            assertEquals(task.context, report.getString("msg_id"));
+            assertEquals(task.messageId, report.getString("msg_id"));
             codes.add(report.getInt("result"));
         }
         return codes;
