@@ -68,7 +68,7 @@ public class FVPlatformBase {
         m_activity = activity;
         // An empty string means no session was saved. Malformed JSON is logged and leaves the
         // active session unchanged.
-        SharedPreferences sp = activity.getPreferences(0);
+        SharedPreferences sp = activity.getPreferences(Activity.MODE_PRIVATE);
         String jsonString = sp.getString(FVSession.getActiveSessionKey(), "");
         Log.d(TAG, "saved fvsession present: " + !jsonString.isEmpty());
         if (!jsonString.isEmpty()) {
@@ -388,7 +388,7 @@ public class FVPlatformBase {
                     String _binding = result.getString("bindings");
                     FVSession session = new FVSession(_userId, _accessToken, _expiresAt, _nickName, _userEmail, _isGuest, FVSessionState.OPENED, _sdk, _binding);
                     FVSession.setActiveSession(session);
-                    SharedPreferences settings = m_activity.getPreferences(0);
+                    SharedPreferences settings = m_activity.getPreferences(Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(FVSession.getActiveSessionKey(), session.toJsonObject().toString());
                     editor.commit();

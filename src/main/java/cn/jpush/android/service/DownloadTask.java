@@ -22,6 +22,7 @@ import java.io.InputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -243,10 +244,10 @@ public final class DownloadTask {
 					HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 					if (httpResponse != null) {
 						int responseCode = httpResponse.getStatusLine().getStatusCode();
-						if (responseCode == 200) { // 服务器返回正确
+						if (responseCode == HttpStatus.SC_OK) { // 服务器返回正确
 							entity = httpResponse.getEntity(); // 用于获取到服务器返回的数据，
 						} else {
-							if (responseCode == 404) { // NOT FOUND
+							if (responseCode == HttpStatus.SC_NOT_FOUND) { // NOT FOUND
 								StringBuilder loggerBuilder3 = new StringBuilder(strings[13]);
 								loggerBuilder3.append(url).toString();
 								Logger.info();
@@ -443,9 +444,9 @@ public final class DownloadTask {
 				HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 				if (httpResponse != null) {
 					int responseCode = httpResponse.getStatusLine().getStatusCode();
-					if ((responseCode == 200) || (responseCode == 206)) { // 服务器返回正确
+					if ((responseCode == HttpStatus.SC_OK) || (responseCode == HttpStatus.SC_PARTIAL_CONTENT)) { // 服务器返回正确
 						entity = httpResponse.getEntity(); // 用于获取到服务器返回的数据，
-					} else if (responseCode == 416) { // Requested range not satisfiable
+					} else if (responseCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) { // Requested range not satisfiable
 
 						Logger.error();
 
@@ -456,7 +457,7 @@ public final class DownloadTask {
 
 						return 0; // error
 					} else {
-						if (responseCode == 404) { // NOT FOUND
+						if (responseCode == HttpStatus.SC_NOT_FOUND) { // NOT FOUND
 
 							StringBuilder loggerBuilder7 = new StringBuilder(strings[13]);
 							loggerBuilder7.append(url).toString();

@@ -39,8 +39,8 @@ final class ServiceWakeupTask implements Runnable
             for (int i = 0; i < components.size(); ++i) {
                 final Intent intent = new Intent();
                 intent.setComponent(components.get(i));
-                if (Build.VERSION.SDK_INT >= 12) {
-                    intent.setFlags(32);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 this.service.startService(intent);
             }

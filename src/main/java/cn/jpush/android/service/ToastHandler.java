@@ -20,7 +20,7 @@ final class ToastHandler extends Handler
     @Override
     public final void handleMessage(final Message message) {
         super.handleMessage(message);
-        Toast.makeText(this.context, ToastHandler.message, 1).show();
+        Toast.makeText(this.context, ToastHandler.message, Toast.LENGTH_LONG).show();
     }
     
     // decode the obfuscated toast text

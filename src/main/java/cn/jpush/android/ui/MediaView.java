@@ -14,7 +14,7 @@ final class MediaView extends FrameLayout {
     MediaView(PushActivity activity, RichPushMessage message) {
         super(activity);
         video = new VideoView(activity);
-        addView(video, new LayoutParams(-1, -1));
+        addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** Plays the media at the path or address. */

@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -84,7 +86,7 @@ public class PushActivity extends Activity {
         if (!this.getApplicationContext().getPackageName().isEmpty()) {
             Intent launchIntent = packageManager.getLaunchIntentForPackage(this.getApplicationContext().getPackageName());
             if (launchIntent != null) {
-                launchIntent.addFlags(0x14000000);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(launchIntent);
                 this.finish();
             }
@@ -146,7 +148,7 @@ public class PushActivity extends Activity {
                 String localPath = content.localPath;
                 if (content.fullScreen) {
                     activity.mediaView = new MediaView(activity, content);
-                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(-1, -1));
+                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[0], "")).exists()) {
                         activity.mediaView.play(localPath);
                     }
@@ -207,7 +209,7 @@ public class PushActivity extends Activity {
                     NotificationHelper.showNotification(this, this.message);
                 }
 
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     String title = ((RichPushMessage) this.message).title;
                     int layoutId = this.getResources().getIdentifier(strings[8], strings[12], this.getPackageName());
                     if (layoutId == 0) {
@@ -218,7 +220,7 @@ public class PushActivity extends Activity {
 
                     ActionBar actionBar = this.getActionBar();
                     actionBar.setCustomView(layoutId);
-                    actionBar.setDisplayOptions(16);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
                     TextView titleView = (TextView)this.findViewById(this.getResources().getIdentifier(strings[7],
                             strings[9], this.getPackageName()));
                     ImageButton button = (ImageButton)this.findViewById(this.getResources().getIdentifier(
@@ -233,9 +235,9 @@ public class PushActivity extends Activity {
                     button.setOnClickListener(this.clickListener);
                 }
                 else {
-                    this.requestWindowFeature(1);
+                    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     if (this.message.fullScreen) {
-                        this.getWindow().setFlags(1024, 1024);
+                        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
 
@@ -264,7 +266,7 @@ public class PushActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
-        if(keyCode == 4) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             if(this.mediaView != null && this.mediaView.holdsScreen()) {
                 this.mediaView.exitFullScreen();
             }
