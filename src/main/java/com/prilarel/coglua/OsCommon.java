@@ -26,7 +26,7 @@ public class OsCommon {
     Log.d(TAG, "set notice in OsCommon:");
     // time must be decimal digits; other text throws NumberFormatException before the service
     // starts.
-    Long rtime = Long.parseLong(time);
+    long rtime = Long.parseLong(time);
     PollingUtils.startPollingService(id, rtime, info);
   }
 

@@ -230,7 +230,6 @@ public final class DownloadTask {
 			if ((!file.exists()) || (file.length() <= 0L)) {
 				Logger.verbose();
 
-				DefaultHttpClient defaultHttpClient = null;
 				InputStream in = null;
 				BufferedInputStream bis = null;
 				FileOutputStream fos = null;
@@ -238,7 +237,7 @@ public final class DownloadTask {
 				HttpEntity entity = null;
 
 				HttpGet httpGet = createHttpGet(url, -1L);
-				defaultHttpClient = createHttpClient();
+				DefaultHttpClient defaultHttpClient = createHttpClient();
 				try {
 					// 发起GET请求
 					HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
@@ -303,14 +302,12 @@ public final class DownloadTask {
 
 							bos.flush();
 
-							if ((file != null) && (file.length() == contentLength) && (FileVerifier.checkMd5(customMd5, file))) {
+							if ((file.length() == contentLength) && (FileVerifier.checkMd5(customMd5, file))) {
 
 								progressPrefs.remove(url);
 
 								if (downloadListener != null) {
-									String absolutePath = file.getAbsolutePath();
-
-									downloadListener.onDownloadSuccess(absolutePath, false);
+									downloadListener.onDownloadSuccess(file.getAbsolutePath(), false);
 								}
 							} else {
 								Logger.warn();
@@ -366,9 +363,7 @@ public final class DownloadTask {
 						Logger.info();
 
 						if (downloadListener != null) {
-							String absolutePath = file.getAbsolutePath();
-
-							downloadListener.onDownloadSuccess(absolutePath, true);
+							downloadListener.onDownloadSuccess(file.getAbsolutePath(), true);
 						}
 						return 1; // success
 					}
@@ -510,13 +505,11 @@ public final class DownloadTask {
 							bos.flush();
 
 							Logger.info();
-							if ((file != null) && (file.length() == totalBytes) && (FileVerifier.checkMd5(customMd5, file))) {
+							if ((file.length() == totalBytes) && (FileVerifier.checkMd5(customMd5, file))) {
 								progressPrefs.remove(url);
 
 								if (downloadListener != null) {
-									String absolutePath = file.getAbsolutePath();
-
-									downloadListener.onDownloadSuccess(absolutePath, false);
+									downloadListener.onDownloadSuccess(file.getAbsolutePath(), false);
 								}
 							} else {
 								Logger.warn();
@@ -573,13 +566,11 @@ public final class DownloadTask {
 	}
 
 	private static long getContentLength(HttpResponse httpResponse) throws DownloadException {
-		long totalBytes = 0L;
 		Header lenHeader = httpResponse.getFirstHeader(strings[4]);
 		if (lenHeader == null) {
 			throw new DownloadException(strings[3]);
 		}
-		String lenStr = lenHeader.getValue();
-		totalBytes = Long.valueOf(lenStr).longValue();
+		long totalBytes = Long.parseLong(lenHeader.getValue());
 		if (totalBytes <= 0L) {
 			throw new DownloadException(strings[3]);
 		}
@@ -611,8 +602,7 @@ public final class DownloadTask {
 		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 		HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	private static void closeStreams(InputStream in, BufferedInputStream bis, FileOutputStream fos, BufferedOutputStream bos, HttpEntity entity) {

@@ -63,16 +63,11 @@ public final class NotificationScheduler
             decoded[position] = new String(charArray).intern();
         }
         strings = decoded;
-        NotificationScheduler.instance = null;
         NotificationScheduler.executor = Executors.newSingleThreadExecutor();
-        NotificationScheduler.database = null;
         NotificationScheduler.record = new NotificationRecord();
     }
     
     private NotificationScheduler(final Context context) {
-        this.handler = null;
-        this.context = null;
-        this.packageName = "";
         Logger.trace();
         this.handler = new Handler(Looper.getMainLooper());
         this.context = context;

@@ -40,9 +40,6 @@ public final class PushConnectThread extends Thread {
 		String[] versionStr = stringTable[31].split(stringTable[9]);
 		int digitVersion = (Integer.parseInt(versionStr[0]) << 16) + (Integer.parseInt(versionStr[1]) << 8) + Integer.parseInt(versionStr[2]);
 
-		StringBuilder appKeyTmp = new StringBuilder(PushConfig.appKey.length());
-		appKeyTmp.append(PushConfig.appKey);
-		
 		if(service.connHandle != 0){
 			Logger.verbose();
 		    String deviceID = AppUtils.getDeviceId(service.getApplicationContext());
@@ -50,7 +47,7 @@ public final class PushConnectThread extends Thread {
 		
 		    byte [] backTmp = new byte[128];
 		  	long startTime = System.currentTimeMillis();
-		  	bodyLength = PushProtocol.LogPushWithBack(service.connHandle,backTmp,PushService.uid,devInfoTmp,appKeyTmp.toString(), digitVersion);
+		  	bodyLength = PushProtocol.LogPushWithBack(service.connHandle,backTmp,PushService.uid,devInfoTmp,PushConfig.appKey, digitVersion);
 		  	
 		  	infoTmp.append(deviceID);
 		  	infoTmp.append("");
@@ -210,8 +207,7 @@ public final class PushConnectThread extends Thread {
 			ConnectionStatsDb dbOpenHelper =  new ConnectionStatsDb(service.getApplicationContext());
 			if(dbOpenHelper != null){
 				dbOpenHelper.open();
-				boolean isReqExist = false;
-				isReqExist = dbOpenHelper.exists(noticeInfo);
+				boolean isReqExist = dbOpenHelper.exists(noticeInfo);
 				if(isReqExist){
 					StringBuilder stUpdateTmp = new StringBuilder(stringTable[17]);
 					stUpdateTmp.append(noticeInfo);
@@ -225,8 +221,7 @@ public final class PushConnectThread extends Thread {
 						if(cur == null){
 							Logger.warn();
 						}
-						ConnectionStats retData = null;
-						retData = ConnectionStatsDb.readStats(cur);
+						ConnectionStats retData = ConnectionStatsDb.readStats(cur);
 						if(retData != null){
 							dbOpenHelper.update(noticeInfo,deviceID,PushService.getServerInfo(),AppUtils.getNetworkType(),
 									""+bodyLength,resultExcep+retData.getFailCount(),

@@ -73,9 +73,6 @@ public class PushActivity extends Activity {
     }
 
     public PushActivity() {
-        this.mediaView = null;
-        this.dismissed = false;
-
         this.handler = new PushActivityHandler(this);
 
         this.clickListener = new BackButtonListener(this);
@@ -203,7 +200,7 @@ public class PushActivity extends Activity {
                 this.finish();
             }
             else {
-                if(this.message != null && this.message.notificationType == 2) {
+                if(this.message.notificationType == 2) {
                     this.message.notificationType = 1;
                     this.message.p_2 = 3;
                     NotificationHelper.showNotification(this, this.message);
@@ -221,9 +218,9 @@ public class PushActivity extends Activity {
                     ActionBar actionBar = this.getActionBar();
                     actionBar.setCustomView(layoutId);
                     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-                    TextView titleView = (TextView)this.findViewById(this.getResources().getIdentifier(strings[7],
+                    TextView titleView = this.findViewById(this.getResources().getIdentifier(strings[7],
                             strings[9], this.getPackageName()));
-                    ImageButton button = (ImageButton)this.findViewById(this.getResources().getIdentifier(
+                    ImageButton button = this.findViewById(this.getResources().getIdentifier(
                             strings[6], strings[9], this.getPackageName()));
                     if (!title.isEmpty()) {
                         titleView.setText(title);
