@@ -95,9 +95,6 @@ public final class DownloadTask {
 			info.retryCount--;
 
 			if (j == -1) {
-				StringBuilder stringBuilder1 = new StringBuilder(strings[0]);
-				stringBuilder1.append(info.retryCount).toString();
-
 				Logger.info();
 				try {
 					Thread.sleep(3000L);
@@ -106,9 +103,6 @@ public final class DownloadTask {
 				}
 
 			} else if (j == 0) {
-				StringBuilder stringBuilder2 = new StringBuilder(strings[1]);
-				stringBuilder2.append(info.retryCount).toString();
-
 				Logger.info();
 
 				try {
@@ -126,9 +120,6 @@ public final class DownloadTask {
 				return;
 
 			} else if (j == 2) {
-				StringBuilder stringBuilder3 = new StringBuilder(strings[2]);
-				stringBuilder3.append(info.retryCount).toString();
-
 				Logger.info();
 
 				i++;
@@ -204,15 +195,9 @@ public final class DownloadTask {
 		}
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(folderPath) || TextUtils.isEmpty(fileName)) {
 
-			StringBuilder loggerBuilder1 = new StringBuilder(strings[22]);
-			loggerBuilder1.append(url).append(strings[17]).append(folderPath).append(strings[12]).append(fileName).toString();
-
 			Logger.error();
 			return -2;
 		}
-
-		StringBuilder loggerBuilder2 = new StringBuilder(strings[14]);
-		loggerBuilder2.append(url).append(strings[24]).append(folderPath).append(strings[15]).append(fileName).toString();
 
 		Logger.debug();
 
@@ -247,15 +232,11 @@ public final class DownloadTask {
 							entity = httpResponse.getEntity(); // 用于获取到服务器返回的数据，
 						} else {
 							if (responseCode == HttpStatus.SC_NOT_FOUND) { // NOT FOUND
-								StringBuilder loggerBuilder3 = new StringBuilder(strings[13]);
-								loggerBuilder3.append(url).toString();
 								Logger.info();
 
 								return -3; // error
 							}
 
-							StringBuilder loggerBuilder4 = new StringBuilder(strings[16]);
-							loggerBuilder4.append(responseCode).toString();
 							Logger.warn();
 
 							return -2; // error
@@ -367,8 +348,6 @@ public final class DownloadTask {
 						}
 						return 1; // success
 					}
-					StringBuilder loggerBuilder5 = new StringBuilder(strings[20]);
-					loggerBuilder5.append(file.length()).append(strings[23]).append(totalBytes).toString();
 					Logger.debug();
 					if (!file.delete()) {
 						Logger.error();
@@ -417,8 +396,6 @@ public final class DownloadTask {
 				}
 			}
 
-			StringBuilder loggerBuilder6 = new StringBuilder(strings[18]);
-			loggerBuilder6.append(existFileSize).toString();
 			Logger.debug();
 
 			if (info.retryCount == -1) { // 刚刚启动
@@ -454,15 +431,11 @@ public final class DownloadTask {
 					} else {
 						if (responseCode == HttpStatus.SC_NOT_FOUND) { // NOT FOUND
 
-							StringBuilder loggerBuilder7 = new StringBuilder(strings[13]);
-							loggerBuilder7.append(url).toString();
 							Logger.info();
 
 							return -3; // error
 						}
 
-						StringBuilder loggerBuilder8 = new StringBuilder(strings[16]);
-						loggerBuilder8.append(responseCode).toString();
 						Logger.warn();
 
 						return -2; // error

@@ -94,7 +94,6 @@ public final class NotificationScheduler
                 this.handler.post(runnable);
             }
             else {
-                new StringBuilder(NotificationScheduler.strings[0]).append(delayMillis).toString();
                 Logger.trace();
                 this.handler.postDelayed(runnable, delayMillis);
             }
@@ -157,7 +156,6 @@ public final class NotificationScheduler
             cursor = NotificationScheduler.database.queryById(notificationId, 0);
             NotificationDatabase.readRecord(cursor, NotificationScheduler.record);
             if (NotificationScheduler.record.getState() > 0) {
-                new StringBuilder(NotificationScheduler.strings[13]).append(NotificationScheduler.record.getState()).toString();
                 Logger.trace();
                 NotificationScheduler.database.update(notificationId, 0, 1, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getCreateTime());
             }
@@ -253,7 +251,6 @@ public final class NotificationScheduler
             }
         }
         catch (Exception ex2) {
-            new StringBuilder(NotificationScheduler.strings[1]).append(ex2).toString();
             Logger.trace();
             ex2.printStackTrace();
         }

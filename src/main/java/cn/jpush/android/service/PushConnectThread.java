@@ -34,7 +34,6 @@ public final class PushConnectThread extends Thread {
 	    String devInfoTmp = devInfoBuff.toString();
 	    	    
 	    // Login to Esg
-	    String.format(stringTable[22], PushService.uid, devInfoTmp);
 		Logger.verbose();
 
 		String[] versionStr = stringTable[31].split(stringTable[9]);
@@ -61,34 +60,14 @@ public final class PushConnectThread extends Thread {
 		  	long endTime = System.currentTimeMillis();
 		  	long duration = endTime - startTime;
 		  	
-		  	StringBuilder netDetectTmp = new StringBuilder(stringTable[24]);
-		  	netDetectTmp.append(noticeInfo);
-		  	netDetectTmp.append(stringTable[27]);
-		  	netDetectTmp.append(endTime);
-		  	netDetectTmp.append(stringTable[12]);
-		  	netDetectTmp.append(startTime);
-		  	netDetectTmp.append(stringTable[13]);
-		  	netDetectTmp.append(duration);
-		  	netDetectTmp.toString();
 		  	Logger.verbose();
 	
 			int resultExcep = 0;
 			if(bodyLength == 0 || bodyLength == 9999){
-				int headLen = AppUtils.getHeadLength(backTmp);
 				int esgLen = AppUtils.getPacketLength(backTmp);
-				int retCode = bodyLength;
 	
-				StringBuilder lenTmp = new StringBuilder(stringTable[6]);
-				lenTmp.append(retCode);
-				lenTmp.append(stringTable[14]);
-				lenTmp.append(headLen);
-				lenTmp.append(stringTable[23]);
-				lenTmp.append(esgLen);
-				lenTmp.toString();
 				Logger.debug();
 				
-				StringBuilder hexStrTmp = new StringBuilder(stringTable[11]);
-				hexStrTmp.append(PushService.bytesToHexString(backTmp, esgLen));
 				Logger.debug();
 	
 				if(esgLen < 2+32){
@@ -108,9 +87,6 @@ public final class PushConnectThread extends Thread {
 						long_tmp <<= 8;
 						long_tmp += (backTmp[i+offset] & 0xff);
 					}
-					StringBuilder strTmp = new StringBuilder(stringTable[16]);
-					strTmp.append(long_tmp);
-					strTmp.toString();
 					Logger.debug();
 					
 					int_tmp = 0;
@@ -119,9 +95,6 @@ public final class PushConnectThread extends Thread {
 						int_tmp <<= 8;
 						int_tmp += (backTmp[i+offset] & 0xff);
 					}
-					strTmp = new StringBuilder(stringTable[29]);
-					strTmp.append(int_tmp);
-					strTmp.toString();
 					Logger.debug();
 					
 					int_tmp = 0;
@@ -132,15 +105,6 @@ public final class PushConnectThread extends Thread {
 					}
 					
 					if(int_tmp <= backTmp.length - 34){
-						byte[] bytes_tmp = new byte[int_tmp];
-						for(int i = 0; i < bytes_tmp.length; i++){
-							offset = 30;
-							bytes_tmp[i] = (byte)(backTmp[i+offset] & 0xff);
-						}	
-						
-						strTmp = new StringBuilder(stringTable[28]);
-						strTmp.append(new String(bytes_tmp));
-						strTmp.toString();
 						Logger.debug();
 						int index = 30 + int_tmp;
 						long_tmp = 0;
@@ -151,11 +115,6 @@ public final class PushConnectThread extends Thread {
 						index += 4;
 			
 						if(index != esgLen){
-							strTmp = new StringBuilder(stringTable[4]);
-							strTmp.append(index);
-							strTmp.append(stringTable[3]);
-							strTmp.append(esgLen);
-							strTmp.toString();
 							Logger.debug();
 						}else{
 							Logger.debug();
@@ -163,16 +122,8 @@ public final class PushConnectThread extends Thread {
 		
 						PushService.serverTime = long_tmp;
 						PushService.localTime = System.currentTimeMillis()/1000;
-						strTmp = new StringBuilder(stringTable[2]);
-						strTmp.append(long_tmp);
-						strTmp.toString();
 						Logger.debug();
 					  				
-						strTmp = new StringBuilder(stringTable[0]);
-						strTmp.append(PushService.serverTime);
-						strTmp.append(stringTable[30]);
-						strTmp.append(PushService.localTime);
-						strTmp.toString();
 						Logger.verbose();
 						PrefsUtil.putLong(service.getApplicationContext(), stringTable[1], PushService.serverTime);
 						PrefsUtil.putLong(service.getApplicationContext(), stringTable[5], PushService.localTime);
@@ -183,9 +134,6 @@ public final class PushConnectThread extends Thread {
 			}else{
 				resultExcep = 1;
 				Logger.warn(stringTable[7], stringTable[18] + bodyLength);
-				StringBuilder failTmp = new StringBuilder(stringTable[20]);
-				failTmp.append(noticeInfo);
-				failTmp.toString();
 				Logger.verbose();
 			}
 	
@@ -209,10 +157,6 @@ public final class PushConnectThread extends Thread {
 				dbOpenHelper.open();
 				boolean isReqExist = dbOpenHelper.exists(noticeInfo);
 				if(isReqExist){
-					StringBuilder stUpdateTmp = new StringBuilder(stringTable[17]);
-					stUpdateTmp.append(noticeInfo);
-					stUpdateTmp.append(stringTable[19]);
-					stUpdateTmp.toString();
 					Logger.debug();
 					Cursor cur = null;					
 
@@ -239,10 +183,6 @@ public final class PushConnectThread extends Thread {
 					}
 				}else{
 					// insert data
-					StringBuilder stUpdateTmp = new StringBuilder(stringTable[17]);
-					stUpdateTmp.append(noticeInfo);
-					stUpdateTmp.append(stringTable[21]);
-					stUpdateTmp.toString();
 					Logger.debug();
 					dbOpenHelper.insert(noticeInfo,deviceID,PushService.getServerInfo(),AppUtils.getNetworkType(),
 							""+bodyLength,resultExcep,1,succ1s,succ3s,succ4s,0);
@@ -253,16 +193,12 @@ public final class PushConnectThread extends Thread {
 			bodyLength = -1;
 		}
 		
-		String.format(stringTable[10], bodyLength);
 		Logger.verbose();
 		return bodyLength;
 	 }
 	
 	@Override
 	public final void run() {
-		 StringBuilder threadTmp = new StringBuilder(stringTable[36]);
-	     threadTmp.append(getId());
-	     threadTmp.toString();
 	     Logger.debug();
 	     
 		PushService.prepareConnection();
@@ -283,9 +219,6 @@ public final class PushConnectThread extends Thread {
 			int retCode = service.connect();
 
 			if(retCode != 0){
-		        StringBuilder threadTmp2 = new StringBuilder(stringTable[33]);
-		        threadTmp2.append(getId());
-		        threadTmp2.toString();
 				Logger.verbose();
 				
 				if(service.connHandle != 0){
@@ -294,7 +227,6 @@ public final class PushConnectThread extends Thread {
 				}
 				service.onDisconnected(); 
 			}else{
-				String.format(stringTable[35], retCode);
 				Logger.verbose();
 
 				if(!PushService.registered){
@@ -328,7 +260,6 @@ public final class PushConnectThread extends Thread {
 						int int_tmp = 0;
 						while(!stopRequested){
 							int_tmp = PushProtocol.RecvPush(service.connHandle, service.recvBuffer, 24*60*60);  
-							String.format(stringTable[34], int_tmp);
 							Logger.verbose();
 							if(int_tmp > 0){
 								if(PushService.heartbeatEnabled){
@@ -347,9 +278,6 @@ public final class PushConnectThread extends Thread {
 						    }						
 						}						
 						receiving = false;
-						StringBuilder threadTmp3 = new StringBuilder(stringTable[32]);
-						threadTmp3.append(getId());
-						threadTmp3.toString();
 						Logger.info();
 						
 					}else{

@@ -40,8 +40,6 @@ final class ServiceDownloadListener implements DownloadListener
     
     @Override
     public final void onDownloadProgress(final long downloaded, final long total) {
-        final StringBuilder builder = new StringBuilder(ServiceDownloadListener.strings[1]).append((int)(downloaded / (float)total * 100.0f)).append(ServiceDownloadListener.strings[0]).append(downloaded);
-        builder.append(ServiceDownloadListener.strings[2]).append(total).toString();
         Logger.trace();
         if (!this.silent) {
             this.service.notifyProgress(this.service.task, this.notificationId, downloaded, total);

@@ -27,10 +27,8 @@ final class ServiceWakeupTask implements Runnable
             Thread.sleep(5000L);
             final long now = System.currentTimeMillis() / 1000L;
             final long lastWakeup = PrefsUtil.getLong(this.service.getApplicationContext(), ServiceWakeupTask.strings[2], -1L);
-            new StringBuilder(ServiceWakeupTask.strings[5]).append(now).append(ServiceWakeupTask.strings[0]).append(lastWakeup).toString();
             Logger.trace();
             if (lastWakeup != -1L && Math.abs(now - lastWakeup) <= this.minIntervalSeconds) {
-                new StringBuilder(ServiceWakeupTask.strings[1]).append(now - lastWakeup).toString();
                 Logger.trace();
                 return;
             }

@@ -50,13 +50,11 @@ final class UdpSendTask implements Runnable {
             } catch (SocketException e) {
                 Logger.error();
                 String str = new String(payload);
-                new StringBuilder(stringTable[0]).append(str).toString();
                 Logger.verbose();
                 PendingMessages.save(PushConfig.appContext, host, str);
             } catch (IOException e) {
                 Logger.error();
                 String str = new String(payload);
-                new StringBuilder(stringTable[0]).append(str).toString();
                 Logger.verbose();
                 PendingMessages.save(PushConfig.appContext, host, str);
             }

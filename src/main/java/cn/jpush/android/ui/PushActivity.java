@@ -125,7 +125,6 @@ public class PushActivity extends Activity {
                         break;
                     }
                     default: {
-                        new StringBuilder(strings[3]).append(this.message.showType).toString();
                         Logger.error();
                         NotificationHelper.showNotification(this, this.message, 0);
                         this.finish();

@@ -19,9 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppUtils {
-    /** Bytes before the body of a packet from the push server. */
-    private static final int HEAD_LENGTH = 20;
-
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -36,10 +33,6 @@ public final class AppUtils {
         ConnectivityManager manager = (ConnectivityManager) PushConfig.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info == null ? "" : info.getTypeName();
-    }
-
-    public static int getHeadLength(byte[] packet) {
-        return HEAD_LENGTH;
     }
 
     /** The length that the packet's first two bytes give, most significant first. */
