@@ -38,7 +38,7 @@ public final class DownloadTask {
 
 	private Bundle progressPrefs;
 
-	TimeoutHandler handler = null;
+	ProgressHandler handler = null;
 
 	long downloadedBytes = 0L;
 
@@ -50,7 +50,7 @@ public final class DownloadTask {
 		Logger.verbose();
 		cancelled = false;
 		progressPrefs = bundle;
-		handler = new TimeoutHandler(this, context.getMainLooper(), downloadListener);
+		handler = new ProgressHandler(this, context.getMainLooper(), downloadListener);
 		handler.sendEmptyMessageDelayed(0, 2000L);
 		for (int i = 0; ready;) {
 			if (cancelled) {

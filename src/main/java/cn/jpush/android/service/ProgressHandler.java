@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 /** Every 2 seconds hands the task's progress to the listener, until the task removes it. */
-final class TimeoutHandler extends Handler {
+final class ProgressHandler extends Handler {
     private final DownloadTask task;
     private final DownloadListener listener;
 
-    TimeoutHandler(DownloadTask task, Looper looper, DownloadListener listener) {
+    ProgressHandler(DownloadTask task, Looper looper, DownloadListener listener) {
         super(looper);
         this.task = task;
         this.listener = listener;
