@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 final class ToastHandler extends Handler
 {
-    private static final String message;
+    private static final String toastText;
     final DownloadService service;
     private Context context;
     
@@ -20,7 +20,7 @@ final class ToastHandler extends Handler
     @Override
     public final void handleMessage(final Message message) {
         super.handleMessage(message);
-        Toast.makeText(this.context, ToastHandler.message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, ToastHandler.toastText, Toast.LENGTH_LONG).show();
     }
     
     // decode the obfuscated toast text
@@ -55,6 +55,6 @@ final class ToastHandler extends Handler
             charArray[n] = (char)(value ^ charArray[n]);
             n++;
         }
-        message = new String(charArray).intern();
+        toastText = new String(charArray).intern();
     }
 }
